@@ -33,7 +33,7 @@ internal class CacheDownloadTask(
 
     /**
      * Parses a Content-Range value such as "bytes 100-199/1000" into unit "bytes", start 100, end
-     * 99+100, total 1000. Any part that is missing or not a number stays -1, and unit stays null.
+     * 199, total 1000. Any part that is missing or not a number stays -1, and unit stays null.
      */
     private class ContentRange(header: String?) {
 
@@ -275,12 +275,12 @@ internal class CacheDownloadTask(
 
         // If-Range with ETag, or failing that Last-Modified, makes the server send the full body
         // (200) instead of a range when the resource has changed.
-        var etag = meta["ETag"]
-        if (etag.isNullOrEmpty()) {
-            etag = meta["Last-Modified"]
-            if (etag.isNullOrEmpty()) return
+        var validator = meta["ETag"]
+        if (validator.isNullOrEmpty()) {
+            validator = meta["Last-Modified"]
+            if (validator.isNullOrEmpty()) return
         }
-        requestBuilder.addHeader("If-Range", etag)
+        requestBuilder.addHeader("If-Range", validator)
     }
 
 
