@@ -99,7 +99,6 @@ internal class CacheDownloadTask(
     }
 
     private fun download() {
-        val metaStore = DownloadCallback
         val metaFile = File(cacheFile.path + ".casMeta")
 
         // One counter covers both range rejections and socket timeouts, so together they get at
@@ -118,7 +117,7 @@ internal class CacheDownloadTask(
                 val client = NetworkClients.clientProvider.createClient()
 
                 var offset = if (cacheFile.exists()) cacheFile.length() else 0L
-                var meta = metaStore.read(metaFile)
+                var meta = MetaStore.read(metaFile)
 
                 // A file counts as cached only when it is non-empty and its meta has Complete set.
                 // A zero-length file with Complete is downloaded again.
@@ -211,7 +210,7 @@ internal class CacheDownloadTask(
 
                 logger.debug("Download > Complete $bytesRead byte $url")
                 meta["Complete"] = "1"
-                metaStore.write(metaFile, meta)
+                MetaStore.write(metaFile, meta)
                 postResult(1, "")
                 break
             } catch (e: Throwable) {
@@ -309,7 +308,7 @@ internal class CacheDownloadTask(
         storedHeaders["Last-Modified"] = headers["Last-Modified"]
         storedHeaders["Content-Encoding"] = headers["Content-Encoding"]
         storedHeaders["Accept-Ranges"] = headers["Accept-Ranges"]
-        DownloadCallback.write(File(cacheFile.path + ".casMeta"), storedHeaders)
+        MetaStore.write(File(cacheFile.path + ".casMeta"), storedHeaders)
         return storedHeaders
     }
 

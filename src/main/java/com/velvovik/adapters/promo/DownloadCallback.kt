@@ -1,30 +1,7 @@
 package com.velvovik.adapters.promo
 
-import java.io.File
-
 /** Receives the result of a download: 1 done, 2 no network, -1 failed. */
 interface DownloadCallback {
 
     fun onDownloadResult(status: Int, message: String?, payload: Any?)
-
-    /** Keeps response headers in a plain text file, one "name:value" line each. */
-    companion object {
-
-        fun read(file: File): HashMap<String, String?> {
-            val meta = HashMap<String, String?>()
-            if (!file.exists()) return meta
-            file.forEachLine { line ->
-                if (line.contains(':')) {
-                    meta[line.substringBefore(':')] = line.substringAfter(':')
-                }
-            }
-            return meta
-        }
-
-        fun write(file: File, meta: HashMap<String, String?>) {
-            file.writeText(meta.entries
-                .filter { it.value != null }
-                .joinToString("") { "${it.key}:${it.value}\n" })
-        }
-    }
 }

@@ -59,7 +59,7 @@ class CacheDownloadTaskTest {
     private fun savePartial(content: String, etag: String) {
         file.parentFile.mkdirs()
         file.writeText(content)
-        DownloadCallback.write(metaFile, hashMapOf("ETag" to etag, "Accept-Ranges" to "bytes"))
+        MetaStore.write(metaFile, hashMapOf("ETag" to etag, "Accept-Ranges" to "bytes"))
     }
 
     @Test
@@ -69,7 +69,7 @@ class CacheDownloadTaskTest {
         assertEquals(1, download().first)
 
         assertEquals("hello world", file.readText())
-        val meta = DownloadCallback.read(metaFile)
+        val meta = MetaStore.read(metaFile)
         assertEquals("\"v1\"", meta["ETag"])
         assertEquals("1", meta["Complete"])
         assertEquals("identity", server.takeRequest().getHeader("Accept-Encoding"))
